@@ -125,7 +125,7 @@ class ParseRuleFileScheduler implements Runnable {
 			isArchiving = false;
 		}
 		//大于1号那么其实就是检查一次，因为锁定了不会再进行归档了
-		if (isArchiving || cal.get(Calendar.DAY_OF_MONTH) >= 1 ) {
+		if (isArchiving || cal.get(Calendar.DAY_OF_MONTH) > 1 ) {
 			return 0;
 		}
 		isArchiving = true;

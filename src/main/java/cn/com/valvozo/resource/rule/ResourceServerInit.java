@@ -3,7 +3,19 @@ package cn.com.valvozo.resource.rule;
 import cn.com.valvozo.resource.ResourceGlobal;
 import cn.com.valvozo.resource.utils.HttpUtils;
 
-public class ResourceServerInit {
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+public class ResourceServerInit implements ServletContextListener {
+	@Override
+	public void contextInitialized(ServletContextEvent sce) {
+		init();
+	}
+
+	@Override
+	public void contextDestroyed(ServletContextEvent sce) {
+	}
+
 	public static void init(){
 		try{
 			//读取规则文件 
