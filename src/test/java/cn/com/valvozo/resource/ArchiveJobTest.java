@@ -1,17 +1,17 @@
 package cn.com.valvozo.resource;
 
-import static cn.com.valvozo.resource.WebAppRunner.send;
 import static cn.com.valvozo.resource.WebAppRunner.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import cn.com.valvozo.resource.utils.HttpUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.http.client.methods.HttpGet;
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
 
@@ -39,12 +39,12 @@ public class ArchiveJobTest {
 		Server server = WebAppRunner.start(conf);
 		try {
 			String ruleUrl = url(server, "/getRule");
-			WebAppRunner.waitFor("规则加入202610", 30, () -> send(new HttpGet(ruleUrl)).contains("\"202610\""));
+			WebAppRunner.waitFor("规则加入202610", 30, () -> HttpUtils.doGet(ruleUrl).contains("\"202610\""));
 			assertEquals("[\"2011-2012\",\"202610\"]", FileUtils.readFileToString(ruleFile, StandardCharsets.UTF_8));
 			assertTrue(new File(base, "202610/202610150000000001.txt").exists());
 			assertFalse(new File(base, "202610150000000001.txt").exists());
 			assertTrue(new File(base, "202611010000000001.txt").exists());
-			assertEquals("十月的文件", send(new HttpGet(url(server, "/userfiles/202610150000000001.txt"))));
+			assertEquals("十月的文件", HttpUtils.doGet(url(server, "/userfiles/202610150000000001.txt")));
 		} finally {
 			server.stop();
 		}

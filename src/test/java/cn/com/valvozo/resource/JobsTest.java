@@ -1,6 +1,5 @@
 package cn.com.valvozo.resource;
 
-import static cn.com.valvozo.resource.WebAppRunner.send;
 import static cn.com.valvozo.resource.WebAppRunner.url;
 import static cn.com.valvozo.resource.WebAppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.valvozo.resource.utils.HttpFileUtils;
+import cn.com.valvozo.resource.utils.HttpUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
@@ -101,12 +101,12 @@ public class JobsTest {
 
 	@Test
 	public void getRuleAnswersCachedRules() throws Exception {
-		assertEquals(FileUtils.readFileToString(RULE_FILE, StandardCharsets.UTF_8), send(new HttpGet(url(server, "/getRule"))));
+		assertEquals(FileUtils.readFileToString(RULE_FILE, StandardCharsets.UTF_8), HttpUtils.doGet(url(server, "/getRule")));
 	}
 
 	@Test
 	public void clientStartFetchesRulesFromServer() throws Exception {
-		assertEquals(RULES, send(new HttpGet(url(client, "/getRule"))));
+		assertEquals(RULES, HttpUtils.doGet(url(client, "/getRule")));
 	}
 
 	@Test
@@ -119,14 +119,14 @@ public class JobsTest {
 
 		HttpPost notMultipart = new HttpPost(url(server, "/upload"));
 		notMultipart.setEntity(new StringEntity("x"));
-		JSONObject none = JSONObject.parseObject(send(notMultipart));
+		JSONObject none = JSONObject.parseObject(HttpUtils.execute(notMultipart));
 		assertEquals("1", none.getString("status"));
 		assertEquals("没有要保存的文件", none.getString("msg"));
 
 		HttpPost twoFiles = new HttpPost(url(server, "/upload"));
 		twoFiles.setEntity(MultipartEntityBuilder.create().addBinaryBody("f1", "1".getBytes(), ContentType.DEFAULT_BINARY, "1.txt")
 				.addBinaryBody("f2", "2".getBytes(), ContentType.DEFAULT_BINARY, "2.txt").build());
-		JSONObject two = JSONObject.parseObject(send(twoFiles));
+		JSONObject two = JSONObject.parseObject(HttpUtils.execute(twoFiles));
 		assertEquals("1", two.getString("status"));
 		assertEquals("只能上传一个文件", two.getString("msg"));
 	}
@@ -168,16 +168,16 @@ public class JobsTest {
 			assertEquals("attachment;fileName=report.txt", response.getFirstHeader("Content-Disposition").getValue());
 			assertEquals("download me", EntityUtils.toString(response.getEntity()));
 		}
-		assertEquals("2011年的文件", send(new HttpGet(url(server, "/userfiles/201105010000000001.txt"))));
-		assertEquals("请求文件不存在", send(new HttpGet(url(server, "/userfiles/201106010000000001.txt"))));
-		assertFalse(send(new HttpGet(url(server, "/userfiles/..%2Fsecret.txt"))).contains("机密内容"));
+		assertEquals("2011年的文件", HttpUtils.doGet(url(server, "/userfiles/201105010000000001.txt")));
+		assertEquals("请求文件不存在", HttpUtils.doGet(url(server, "/userfiles/201106010000000001.txt")));
+		assertFalse(HttpUtils.doGet(url(server, "/userfiles/..%2Fsecret.txt")).contains("机密内容"));
 	}
 
 	@Test
 	public void deleteRemovesEachNamedFile() throws Exception {
 		String a = upload(server, "", scratch("d1.txt", "1")).getString("filename");
 		String b = upload(server, "", scratch("d2.txt", "2")).getString("filename");
-		JSONObject rst = JSONObject.parseObject(send(new HttpGet(url(server, "/delete?files=" + a + "," + b))));
+		JSONObject rst = JSONObject.parseObject(HttpUtils.doGet(url(server, "/delete?files=" + a + "," + b)));
 		assertEquals("0", rst.getString("status"));
 		assertFalse(new File(SERVER_BASE, a).exists());
 		assertFalse(new File(SERVER_BASE, b).exists());
@@ -187,7 +187,7 @@ public class JobsTest {
 	public void changedRuleFileIsReloadedAndPushed() throws Exception {
 		String newRules = "[\"2011-2012\",\"2013-2014\"]";
 		FileUtils.write(RULE_FILE, newRules, StandardCharsets.UTF_8);
-		waitFor("规则重新加载", 10, () -> newRules.equals(send(new HttpGet(url(server, "/getRule")))));
+		waitFor("规则重新加载", 10, () -> newRules.equals(HttpUtils.doGet(url(server, "/getRule"))));
 		waitFor("新规则推送", 10, () -> PUSHED.contains(newRules));
 	}
 }

@@ -8,11 +8,6 @@ import java.net.InetSocketAddress;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -48,16 +43,6 @@ public class WebAppRunner {
 		confDir.mkdirs();
 		try (OutputStream out = new FileOutputStream(new File(confDir, "resource-conf.properties"))) {
 			conf.store(out, null);
-		}
-	}
-
-	/**
-	 * 发送请求，返回响应体
-	 */
-	public static String send(HttpUriRequest request) throws IOException {
-		try (CloseableHttpClient client = HttpClients.createDefault();
-				CloseableHttpResponse response = client.execute(request)) {
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		}
 	}
 

@@ -64,7 +64,7 @@ public class HttpUtils {
 	 * @Title: execute
 	 * @Description: 发送请求，返回UTF-8的响应内容
 	 */
-	static String execute(HttpUriRequest request) throws IOException {
+	public static String execute(HttpUriRequest request) throws IOException {
 		try (CloseableHttpClient client = HttpClients.createDefault();
 				CloseableHttpResponse response = client.execute(request)) {
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
