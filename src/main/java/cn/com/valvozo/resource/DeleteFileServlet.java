@@ -31,7 +31,8 @@ public class DeleteFileServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String files = req.getParameter("files");
-		String[] fileArray = files.split(",");
+		String[] fileArray = null == files ? new String[0] : files.split(",");
+		boolean isFailed = false;
 		for(String fileId : fileArray){
 			String filePath = RuleCacheUtil.getFilePath(fileId);
 			if(null != filePath)
@@ -40,10 +41,11 @@ public class DeleteFileServlet extends HttpServlet {
 				} catch (FileNotFoundException e) {
 					logger.error("文件不存在："+filePath);
 				} catch (Exception e){
+					isFailed = true;
 					e.printStackTrace();
 				}
 		}
-		String resultJson = "{ \"status\": \"0\" ,"
+		String resultJson = isFailed ? "{ \"status\": \"1\" ,\"msg\": \"删除失败\"}" : "{ \"status\": \"0\" ,"
 				+ "\"msg\": \"删除成功\"}";
 		resp.getOutputStream().write(resultJson.getBytes("UTF-8"));
 		resp.setContentType("text/json; charset=UTF-8");

@@ -24,7 +24,7 @@ public class GainRuleServlet extends HttpServlet {
 	 */
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-		byte[] ruleBytes = RuleCacheUtil.getRuleJson().getBytes();
+		byte[] ruleBytes = RuleCacheUtil.getRuleJson().getBytes("UTF-8");
 		resp.getOutputStream().write(ruleBytes);
 		resp.setContentType("text/json; charset=UTF-8");
 		resp.getOutputStream().close();

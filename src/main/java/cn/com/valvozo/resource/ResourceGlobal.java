@@ -45,6 +45,7 @@ public class ResourceGlobal {
 	private static final String CONF = "classpath:resource-conf.properties";
 	private static final Properties CONFIG_CHACHE = new Properties();
 	private static boolean hasInit = false;
+	private static ScheduledExecutorService scheduler = null;
 
 	static{
 		init();
@@ -72,7 +73,7 @@ public class ResourceGlobal {
 		}
 		logger.info("成功加载系统启动配置文件：" + CONF);
 		hasInit = true;
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(); 
+		scheduler = Executors.newSingleThreadScheduledExecutor(); 
 		scheduler.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
@@ -114,6 +115,14 @@ public class ResourceGlobal {
 		}
 	}
 	
+	/**
+	 * 停止定时重新加载配置文件，应用卸载时调用
+	 */
+	public static void destroy() {
+		if (null != scheduler)
+			scheduler.shutdownNow();
+	}
+
 	/*================================== 加载器 =================================*/
 	
 

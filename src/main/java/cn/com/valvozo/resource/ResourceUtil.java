@@ -78,15 +78,16 @@ public class ResourceUtil {
 				m++;
 			}
 			// 写入文件
-			OutputStream out = new FileOutputStream(new File(dir, filename));
-			InputStream in = fileItem.getInputStream();
-			int length = 0;
-			byte[] buf = new byte[1024];
-			while ((length = in.read(buf)) != -1) {
-				out.write(buf, 0, length);
+			try (OutputStream out = new FileOutputStream(new File(dir, filename));
+					InputStream in = fileItem.getInputStream()) {
+				int length = 0;
+				byte[] buf = new byte[1024];
+				while ((length = in.read(buf)) != -1) {
+					out.write(buf, 0, length);
+				}
 			}
-			in.close();
-			out.close();
+			// 删除超过1m时写到磁盘的临时文件
+			fileItem.delete();
 			ResourceFileBean fileBean = new ResourceFileBean();
 			fileBean.setFileId(filename);
 			fileBean.setFileName(value);
@@ -127,9 +128,9 @@ public class ResourceUtil {
 	        String filetime = sdf2.format(d);
 			fileName = filetime + randomStr + "." + ext;
 			String filePath = path + fileName;
-			FileOutputStream out = new FileOutputStream(filePath);
-			out.write(data);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
+				out.write(data);
+			}
 		}
 		return fileName;
 	}

@@ -57,7 +57,11 @@ public class ResourcesServlet extends HttpServlet {
 				throw new FileNotFoundException(filepath);
 			}
 			if(!file.exists()){
-				file = new File(RuleCacheUtil.getFilePath(file.getName()));
+				String realPath = RuleCacheUtil.getFilePath(file.getName());
+				if(null == realPath){
+					throw new FileNotFoundException(filepath);
+				}
+				file = new File(realPath);
 			}
 			String suffix = FileUtils.getFileSuffix(file.getName());
 			String fileName = (req.getParameter("fileName") == null ? null  : req.getParameter("fileName").toString());
@@ -77,11 +81,13 @@ public class ResourcesServlet extends HttpServlet {
 			resp.setHeader("Content-Type", "application/octet-stream");
 			FileUtils.copyFile(file, resp.getOutputStream()); 
 		} catch (FileNotFoundException e) { 
-			exception = new ServletException("请求的文件不存在");
+			exception = new ServletException("请求的文件不存在", e);
 		} catch (IOException e) {
 			exception = new ServletException("输出文件出错，请联系管理员", e);
 		}
 		if(exception != null){
+			log(exception.getMessage(), exception);
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			resp.getOutputStream().write("请求文件不存在".getBytes("UTF-8"));
 			resp.setContentType("text/json; charset=UTF-8");
 		}

@@ -33,6 +33,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +101,18 @@ public class JobsTest {
 	}
 
 	@Test
+	public void serverWithBrokenRuleFileDoesNotStart() throws Exception {
+		File conf = new File(DIR, "broken-conf");
+		WebAppRunner.writeConf(conf, "res.server", "1", "res.rule.filepath", scratch("broken.json", "[\"2011-2012\",").getPath());
+		Server broken = WebAppRunner.start(conf);
+		try {
+			assertFalse(((WebAppContext) broken.getHandler()).isAvailable());
+		} finally {
+			broken.stop();
+		}
+	}
+
+	@Test
 	public void getRuleAnswersCachedRules() throws Exception {
 		assertEquals(FileUtils.readFileToString(RULE_FILE, StandardCharsets.UTF_8), HttpUtils.doGet(url(server, "/getRule")));
 	}
@@ -116,6 +129,9 @@ public class JobsTest {
 		String name = rst.getString("filename");
 		assertTrue(name, name.matches("\\d{17,20}\\.txt"));
 		assertEquals("hello", FileUtils.readFileToString(new File(SERVER_BASE, name), StandardCharsets.UTF_8));
+		// 超过1m的上传先写到磁盘临时文件，保存后不留下
+		upload(server, "", scratch("big.txt", new String(new char[2 * 1024 * 1024]).replace('\0', 'x')));
+		assertEquals(0, SERVER_BASE.list((d, n) -> n.endsWith(".tmp")).length);
 
 		HttpPost notMultipart = new HttpPost(url(server, "/upload"));
 		notMultipart.setEntity(new StringEntity("x"));
@@ -170,6 +186,7 @@ public class JobsTest {
 		}
 		assertEquals("2011年的文件", HttpUtils.doGet(url(server, "/userfiles/201105010000000001.txt")));
 		assertEquals("请求文件不存在", HttpUtils.doGet(url(server, "/userfiles/201106010000000001.txt")));
+		assertEquals("请求文件不存在", HttpUtils.doGet(url(server, "/userfiles/abc.txt")));
 		assertFalse(HttpUtils.doGet(url(server, "/userfiles/..%2Fsecret.txt")).contains("机密内容"));
 	}
 

@@ -23,7 +23,7 @@ class ParseRuleFile {
 		}
 		String ruleJson = null;
 		try {
-			ruleJson = FileUtils.readFileToString(file);
+			ruleJson = FileUtils.readFileToString(file, "UTF-8");
 		} catch (IOException e) {
 			throw new ResourceException("读取规则文件失败",e);
 		}

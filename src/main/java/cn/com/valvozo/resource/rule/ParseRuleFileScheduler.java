@@ -172,7 +172,7 @@ class ParseRuleFileScheduler implements Runnable {
 				//直接将旧的JSONARRAY进行修改，添加一个，然后写回去
 				JSONArray ruleArray  = JSONObject.parseArray(RuleCacheUtil.getRuleJson());
 				ruleArray.add(fileNamePrefix);
-				FileUtils.write(new File(ResourceGlobal.getRuleFilepath()), ruleArray.toJSONString());
+				FileUtils.write(new File(ResourceGlobal.getRuleFilepath()), ruleArray.toJSONString(), "UTF-8");
 			}
 			logger.debug("归档完成");
 			return 1;

@@ -1,12 +1,15 @@
 package cn.com.valvozo.resource.rule;
 
 import cn.com.valvozo.resource.ResourceGlobal;
+import cn.com.valvozo.resource.exception.ResourceException;
 import cn.com.valvozo.resource.utils.HttpUtils;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 public class ResourceServerInit implements ServletContextListener {
+	private static ParseRuleFileScheduler scheduler = null;
+
 	@Override
 	public void contextInitialized(ServletContextEvent sce) {
 		init();
@@ -14,6 +17,9 @@ public class ResourceServerInit implements ServletContextListener {
 
 	@Override
 	public void contextDestroyed(ServletContextEvent sce) {
+		if (null != scheduler)
+			scheduler.disable();
+		ResourceGlobal.destroy();
 	}
 
 	public static void init(){
@@ -23,7 +29,8 @@ public class ResourceServerInit implements ServletContextListener {
 				//直接读取本地的规则文件
 				//将规则文件解析到缓存中
 				new ParseRuleFile().parse();
-				new ParseRuleFileScheduler().enable();
+				scheduler = new ParseRuleFileScheduler();
+				scheduler.enable();
 			}else{
 				//从远端service获取规则文件流，然后解析到缓存中
 				String ruleJson = HttpUtils.doGet(ResourceGlobal.getServerGetRuleUrl());
@@ -32,7 +39,8 @@ public class ResourceServerInit implements ServletContextListener {
 				System.out.println("获取规则文件成功");
 			}
 		}catch(Exception e){
-			e.printStackTrace();
+			// 没有规则时不启动，由容器报告部署失败
+			throw new ResourceException("读取规则失败", e);
 		}
 	}
 }
