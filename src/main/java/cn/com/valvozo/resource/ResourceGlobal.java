@@ -43,7 +43,7 @@ public class ResourceGlobal {
 	private static final String serverSetRuleUrl = "rel.res.server.setrule.url";
 	
 	private static final String CONF = "classpath:resource-conf.properties";
-	private static final Properties CONFIG_CHACHE = new Properties();
+	private static final Properties CONFIG_CACHE = new Properties();
 	private static boolean hasInit = false;
 	private static ScheduledExecutorService scheduler = null;
 
@@ -55,9 +55,9 @@ public class ResourceGlobal {
 	 */
 	private synchronized static void init() {
 		if(hasInit) return;
-		DefaultResourceLoader DEFAULT_RESOURCE_LOADER = new DefaultResourceLoader();
+		DefaultResourceLoader resourceLoader = new DefaultResourceLoader();
 		// 加载配置文件
-		Resource resource = DEFAULT_RESOURCE_LOADER.getResource(CONF);
+		Resource resource = resourceLoader.getResource(CONF);
 		if (null != resource && resource.exists()) {
 			// 解析配置文件
 			try {
@@ -77,9 +77,9 @@ public class ResourceGlobal {
 		scheduler.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
-				DefaultResourceLoader DEFAULT_RESOURCE_LOADER = new DefaultResourceLoader();
+				DefaultResourceLoader resourceLoader = new DefaultResourceLoader();
 				// 加载配置文件
-				Resource resource = DEFAULT_RESOURCE_LOADER.getResource(CONF);
+				Resource resource = resourceLoader.getResource(CONF);
 				if (null == resource || !resource.exists()) {
 					logger.error("启动配置文件没有找到：" + CONF);
 				}
@@ -108,9 +108,9 @@ public class ResourceGlobal {
 			String newVal = properties.getProperty(key);
 			if (isEdit) {
 				if (!key.equals(resServer))
-					CONFIG_CHACHE.put(key, newVal);
+					CONFIG_CACHE.put(key, newVal);
 			} else {
-				CONFIG_CHACHE.put(key, newVal);
+				CONFIG_CACHE.put(key, newVal);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class ResourceGlobal {
 	 * @return String
 	 */
 	public static String getResBaseDir() {
-		return CONFIG_CHACHE.getProperty(baseDir);
+		return CONFIG_CACHE.getProperty(baseDir);
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class ResourceGlobal {
 	 * @return boolean
 	 */
 	public static boolean isServer() {
-		return "1".equals(CONFIG_CHACHE.getProperty(resServer));
+		return "1".equals(CONFIG_CACHE.getProperty(resServer));
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class ResourceGlobal {
 	 * @return String
 	 */
 	public static String getRuleFilepath() {
-		return CONFIG_CHACHE.getProperty(ruleFilepath);
+		return CONFIG_CACHE.getProperty(ruleFilepath);
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class ResourceGlobal {
 	 * @return String
 	 */
 	public static String getServerUploadUrl() {
-		return CONFIG_CHACHE.getProperty(serverUploadUrl);
+		return CONFIG_CACHE.getProperty(serverUploadUrl);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class ResourceGlobal {
 	 * @return String
 	 */
 	public static String getServerBaseUrl() {
-		return CONFIG_CHACHE.getProperty(serverBaseUrl);
+		return CONFIG_CACHE.getProperty(serverBaseUrl);
 	}
 	
 	/**
@@ -183,7 +183,7 @@ public class ResourceGlobal {
 	 * @return String
 	 */
 	public static String getServerGetRuleUrl() {
-		return CONFIG_CHACHE.getProperty(serverGetRuleUrl);
+		return CONFIG_CACHE.getProperty(serverGetRuleUrl);
 	}
 	
 	/**
@@ -194,14 +194,14 @@ public class ResourceGlobal {
 	 */
 	public static List<String> getServerSetRuleUrl() {
 		List<String> listUrl = new ArrayList<String>() ;
-		Set<String> set = CONFIG_CHACHE.stringPropertyNames();
+		Set<String> set = CONFIG_CACHE.stringPropertyNames();
 		Iterator<String> it = set.iterator();
 		while(it.hasNext()){
 			String key = it.next();
 			if(key == null)continue;
 			if(key.indexOf(serverSetRuleUrl+".") > -1)
 			{
-				String val = CONFIG_CHACHE.getProperty(key) ;
+				String val = CONFIG_CACHE.getProperty(key) ;
 				if(val != null && val.length()!=0)listUrl.add(val);
 			}
 		}
@@ -216,7 +216,7 @@ public class ResourceGlobal {
 	 */
 	public static long getResRuleSchedulerTime() {
 		long t = 300L;
-		String schedulerTime = CONFIG_CHACHE.getProperty(resRuleSchedulerTime);
+		String schedulerTime = CONFIG_CACHE.getProperty(resRuleSchedulerTime);
 		try{
 			t = Long.parseLong(schedulerTime);
 		}catch(Exception e){}
