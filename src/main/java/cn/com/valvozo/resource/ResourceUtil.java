@@ -111,7 +111,7 @@ public class ResourceUtil {
 	 * @return 文件名字
 	 * @throws IOException
 	 */
-	private static String uploadDate(byte[] data, String ext) throws IOException {
+	private static String uploadData(byte[] data, String ext) throws IOException {
 		String fileName = "";
 		String path = ResourceGlobal.getResBaseDir();
 		if(!path.endsWith(File.separator))
