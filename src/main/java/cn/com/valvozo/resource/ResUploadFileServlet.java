@@ -100,7 +100,7 @@ public class ResUploadFileServlet extends HttpServlet {
 			if(!ResourceGlobal.isServer()){
 				filename = up2ResourceServer(fileBean, request);
 				try{
-					(new File(fileBean.getFilePath())).delete();
+					new File(fileBean.getFilePath()).delete();
 				}catch(Exception e){}
 				fileBean.setFileId(filename);
 				upSucess(fileBean, request, response);

@@ -64,7 +64,7 @@ public class ResourcesServlet extends HttpServlet {
 				file = new File(realPath);
 			}
 			String suffix = FileUtils.getFileSuffix(file.getName());
-			String fileName = (req.getParameter("fileName") == null ? null  : req.getParameter("fileName").toString());
+			String fileName = req.getParameter("fileName");
 			if(null != fileName){
 				if(FileUtils.getFileSuffix(fileName).length() == 0 && suffix.length() > 0){
 					fileName += ("."+suffix);

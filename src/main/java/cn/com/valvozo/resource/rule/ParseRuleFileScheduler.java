@@ -102,7 +102,7 @@ class ParseRuleFileScheduler implements Runnable {
 			//判断是否需要归档文件
 			if(this.archiveFiles() == 0){
 				return ;
-			};
+			}
 		}
 
 		//文件有修改，需要重新读取规则文件

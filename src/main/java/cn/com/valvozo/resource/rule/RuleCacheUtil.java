@@ -82,9 +82,7 @@ public class RuleCacheUtil {
 		if(null==relDir){
 			return null;
 		}
-		// getDir is called a second time; a month change between the two calls could give a
-		// different directory.
-		return ResourceGlobal.getServerBaseUrl()+getDir(fileName)+fileName;
+		return ResourceGlobal.getServerBaseUrl()+relDir+fileName;
 	}
 	
 	private static void findList(List<ResRuleBean> list,int fileDate,List<ResRuleBean> dirList){
